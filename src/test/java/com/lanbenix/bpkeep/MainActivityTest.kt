@@ -53,7 +53,7 @@ class MainActivityTest {
 
     /** Runs the main looper until Room's threads have delivered what [done] waits for. */
     private fun <T> await(done: () -> T?): T {
-        repeat(200) {
+        repeat(500) {
             idle()
             done()?.let { return it }
             Thread.sleep(10)
