@@ -182,7 +182,8 @@ class MainActivityTest {
         edit.click(R.id.btnSave)
         assertEquals("Reading updated", ShadowToast.getTextOfLatestToast())
         val entry = await { stored().singleOrNull()?.takeIf { it.systolic == 135 } }
-        assertEquals(listOf(id, 80L, 66L), listOf(entry.id, entry.diastolic.toLong(), entry.pulse.toLong()))
+        assertEquals(id, entry.id)
+        assertEquals(listOf(80, 66), listOf(entry.diastolic, entry.pulse))
         await { main.rows().singleOrNull()?.takeIf { it.drop(1) == listOf("135/80 mmHg", "66 bpm") } }
     }
 
