@@ -69,6 +69,8 @@ class AddEntryActivity : AppCompatActivity() {
         } else {
             supportActionBar?.title = "Add Reading"
         }
+        // A date or time picked before the activity was recreated wins over the extras.
+        savedInstanceState?.let { selectedCalendar.timeInMillis = it.getLong(EXTRA_TIMESTAMP) }
 
         updateDateTimeDisplay()
 
@@ -76,6 +78,11 @@ class AddEntryActivity : AppCompatActivity() {
         binding.btnPickTime.setOnClickListener { showTimePicker() }
         binding.btnSave.setOnClickListener { saveEntry() }
         binding.btnDelete.setOnClickListener { confirmDelete() }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong(EXTRA_TIMESTAMP, selectedCalendar.timeInMillis)
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -90,7 +97,9 @@ class AddEntryActivity : AppCompatActivity() {
     private fun showDatePicker() {
         val picker = MaterialDatePicker.Builder.datePicker()
             .setTitleText("Select date")
-            .setSelection(selectedCalendar.timeInMillis)
+            // The picker reads its selection as a UTC day, so the local date is handed over as
+            // the same wall-clock time in UTC.
+            .setSelection(selectedCalendar.timeInMillis + selectedCalendar.timeZone.getOffset(selectedCalendar.timeInMillis))
             .build()
 
         picker.addOnPositiveButtonClickListener { utcTimestamp ->

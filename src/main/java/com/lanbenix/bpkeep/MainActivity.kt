@@ -193,9 +193,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun observeData() {
         viewModel.entries.observe(this) { entries ->
-            updateChart(entries)
-            // Only the list gets the newest-first copy. The chart receives entries in the order
-            // the view model delivers them.
+            // A LineDataSet needs its entries in ascending x, so the chart gets an oldest-first
+            // copy and the list a newest-first one.
+            updateChart(entries.sortedBy { it.timestamp })
             adapter.submitList(entries.sortedByDescending { it.timestamp })
         }
     }

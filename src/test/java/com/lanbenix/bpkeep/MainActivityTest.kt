@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.GridView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -144,13 +145,26 @@ class MainActivityTest {
             main.click(R.id.btnFilterAll)
             await { main.rows().ifEmpty { null } }
             main.list().getChildAt(0).performClick()
-            val edit = openNext(main)
-            edit.click(R.id.btnPickDate)
-            idle()
-            val datePicker = edit.supportFragmentManager.findFragmentByTag("date_picker")
-                as com.google.android.material.datepicker.MaterialDatePicker<*>
-            datePicker.requireDialog().requireViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
-            assertEquals("Mar 10, 2026  21:30", edit.requireViewById<TextView>(R.id.tvDateTime).text.toString())
+            val controller = Robolectric.buildActivity(AddEntryActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+            var edit = controller.get()
+            /** Opens the date picker, taps the day starting at [utcDay] unless it is null, and confirms. */
+            fun pickDate(utcDay: Long?): String {
+                edit.click(R.id.btnPickDate)
+                idle()
+                val dialog = (edit.supportFragmentManager.findFragmentByTag("date_picker")
+                    as com.google.android.material.datepicker.MaterialDatePicker<*>).requireDialog()
+                if (utcDay != null) {
+                    val grid = dialog.requireViewById<GridView>(com.google.android.material.R.id.month_grid)
+                    val i = (0 until grid.adapter.count).first { grid.adapter.getItem(it) == utcDay }
+                    grid.performItemClick(grid.getChildAt(i - grid.firstVisiblePosition), i, 0)
+                }
+                dialog.requireViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
+                return edit.requireViewById<TextView>(R.id.tvDateTime).text.toString()
+            }
+            // Confirming the preselected day keeps it.
+            assertEquals("Mar 9, 2026  21:30", pickDate(null))
+            // 2026-03-12 00:00 UTC, which is the 11th here.
+            assertEquals("Mar 12, 2026  21:30", pickDate(1773273600000))
 
             edit.click(R.id.btnPickTime)
             idle()
@@ -158,9 +172,12 @@ class MainActivityTest {
                 as com.google.android.material.timepicker.MaterialTimePicker
             assertEquals(listOf(21, 30), listOf(timePicker.hour, timePicker.minute))
             timePicker.requireView().requireViewById<View>(com.google.android.material.R.id.material_timepicker_ok_button).performClick()
+            // The picked date and time outlive the activity being recreated.
+            edit = controller.recreate().get()
+            assertEquals("Mar 12, 2026  21:30", edit.requireViewById<TextView>(R.id.tvDateTime).text.toString())
             edit.click(R.id.btnSave)
-            // 2026-03-10 21:30:00 here is 2026-03-11 02:30:00 UTC.
-            assertEquals(1773196200000, await { stored().singleOrNull()?.takeIf { it.timestamp != 1773109845000 } }.timestamp)
+            // 2026-03-12 21:30:00 here is 2026-03-13 02:30:00 UTC.
+            assertEquals(1773369000000, await { stored().singleOrNull()?.takeIf { it.timestamp != 1773109845000 } }.timestamp)
         } finally {
             TimeZone.setDefault(zone)
         }
@@ -238,9 +255,10 @@ class MainActivityTest {
         val sets = await { chart.data }.dataSets
         assertEquals(listOf("Systolic", "Diastolic", "Pulse"), sets.map { it.label })
         assertEquals(listOf(Color.RED, Color.BLUE, Color.rgb(0, 160, 0)), sets.map { it.color })
-        val x = listOf(newer, older).map { (it.timestamp / 1000).toFloat() }
+        // Oldest first: a line data set takes its entries in ascending x.
+        val x = listOf(older, newer).map { (it.timestamp / 1000).toFloat() }
         assertEquals(listOf(x, x, x), sets.map { set -> set.entries.map { it.x } })
-        assertEquals(listOf(listOf(120f, 130f), listOf(80f, 85f), listOf(65f, 70f)), sets.map { set -> set.entries.map { it.y } })
+        assertEquals(listOf(listOf(130f, 120f), listOf(85f, 80f), listOf(70f, 65f)), sets.map { set -> set.entries.map { it.y } })
         main.click(R.id.btnFilter7)
         await { chart.takeIf { it.data == null } }
     }
