@@ -192,9 +192,9 @@ class AddEntryActivity : AppCompatActivity() {
         val entry = BPEntry(
             id = editingId,
             timestamp = selectedCalendar.timeInMillis,
-            systolic = systolic!!,
-            diastolic = diastolic!!,
-            pulse = pulse!!
+            systolic = systolic,
+            diastolic = diastolic,
+            pulse = pulse
         )
 
         // New and edited readings both go through insert; only the id tells them apart.
