@@ -164,11 +164,11 @@ class MainActivity : AppCompatActivity() {
         // The fab passes none.
         adapter = BPEntryAdapter { entry ->
             val intent = Intent(this, AddEntryActivity::class.java).apply {
-                putExtra("entry_id", entry.id)
-                putExtra("timestamp", entry.timestamp)
-                putExtra("systolic", entry.systolic)
-                putExtra("diastolic", entry.diastolic)
-                putExtra("pulse", entry.pulse)
+                putExtra(AddEntryActivity.EXTRA_ENTRY_ID, entry.id)
+                putExtra(AddEntryActivity.EXTRA_TIMESTAMP, entry.timestamp)
+                putExtra(AddEntryActivity.EXTRA_SYSTOLIC, entry.systolic)
+                putExtra(AddEntryActivity.EXTRA_DIASTOLIC, entry.diastolic)
+                putExtra(AddEntryActivity.EXTRA_PULSE, entry.pulse)
             }
             startActivity(intent)
         }
